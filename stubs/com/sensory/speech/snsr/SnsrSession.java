@@ -78,10 +78,11 @@ public class SnsrSession {
         if (process.waitFor() != 0) {
             throw new IOException("pocketsphinx_continuous failed with exit code " + process.exitValue());
         }
+        String intent = intents.get(text);
         if (!text.isEmpty()) {
             handler.onResult(this, text);
-            if (intents.get(text) != null) {
-                handler.onSlot(this, intents.get(text), text);
+            if (intent != null) {
+                handler.onSlot(this, intent, text);
             }
         }
         return timedOut ? SnsrRC.TIMED_OUT : SnsrRC.STOP;
