@@ -258,12 +258,13 @@ public class VoiceRecognitionEmbedded implements IVoiceRecognition {
             if (text != null && !text.isEmpty()) {
                 lastTranscription = text;
             }
-            // Results arriving after stop() are logged and dropped.
-            if (mPhraseSpot == null) {
+            // Results arriving after the posted stop has run are logged and dropped.
+            final PhraseSpotHub phraseSpot = mPhraseSpot;
+            if (phraseSpot == null) {
                 Log.d(TAG, "onResult (mPhraseSpot == null), text: " + text);
                 return;
             }
-            saveBufferToStream(mPhraseSpot.getAudioBytes());
+            saveBufferToStream(phraseSpot.getAudioBytes());
             tHandler.post(new Runnable() {
                 @Override
                 public void run() {
