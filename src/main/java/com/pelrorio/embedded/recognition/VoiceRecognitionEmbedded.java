@@ -66,18 +66,17 @@ public class VoiceRecognitionEmbedded implements IVoiceRecognition {
     @Override
     public void stop(final boolean abort) {
         Log.d(TAG, "stop");
-        if (mPhraseSpot != null) {
-            final PhraseSpotHub phraseSpot = mPhraseSpot;
-            // Cleared before the posted stop runs, so a repeated stop() posts nothing and late
-            // onResult calls skip saving audio.
-            mPhraseSpot = null;
-            tHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    stopDetectPhrase(phraseSpot, abort);
-                }
-            });
-        }
+        // Posted behind a start() that has not run yet, so that its session is stopped too; the
+        // field is cleared there, so a repeated stop() reports nothing and late onResult calls
+        // skip saving audio.
+        tHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                final PhraseSpotHub phraseSpot = mPhraseSpot;
+                mPhraseSpot = null;
+                stopDetectPhrase(phraseSpot, abort);
+            }
+        });
     }
 
     @Override
@@ -152,6 +151,7 @@ public class VoiceRecognitionEmbedded implements IVoiceRecognition {
             mPhraseSpot.start();
         } catch (Exception e) {
             Log.e(TAG, "startDetectPhrase ", e);
+            mPhraseSpot = null;
             if (listener != null) {
                 listener.onError(e);
             }
@@ -244,6 +244,7 @@ public class VoiceRecognitionEmbedded implements IVoiceRecognition {
             tHandler.post(new Runnable() {
                 @Override
                 public void run() {
+                    mPhraseSpot = null;
                     if (listener != null) {
                         Throwable e = new Throwable(msg);
                         listener.onError(e);

@@ -4,6 +4,7 @@ import static com.pelrorio.embedded.recognition.HostExample.MODEL;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
@@ -90,14 +91,23 @@ public class VoiceRecognitionEmbeddedTest {
     }
 
     @Test
-    public void missingModelUnreadableModelAndEngineFailureReachOnError() throws Exception {
-        recognition.setLanguage(LanguageCode.EN);
-        assertEquals(asList("onError No model for language EN"), listen("yes.wav", "onError"));
+    public void stopRightAfterStartStopsThePendingSession() throws Exception {
+        recognition.addModel(MODEL, LanguageCode.EN);
+        System.setProperty("snsr.audio", "src/test/resources/yes.wav");
+        recognition.start();
         recognition.stop(false);
-        recognition.addModel("missing.txt", LanguageCode.EN);
-        assertEquals(asList("onError missing.txt"), listen("yes.wav", "onError"));
-        recognition.stop(false);
+        host.idleUntil("onResponse");
+        assertTrue(host.calls.contains("onRecordingStopped"));
+        assertEquals("onResponse silence ", host.calls.get(host.calls.size() - 1));
+    }
+
+    @Test
+    public void engineFailureMissingModelAndUnreadableModelReachOnErrorAndAllowANewStart() throws Exception {
         recognition.addModel(MODEL, LanguageCode.EN);
         assertEquals(asList("onError src/test/resources/missing.wav (No such file or directory)"), listen("missing.wav", "onError"));
+        recognition.setLanguage(LanguageCode.DE);
+        assertEquals(asList("onError No model for language DE"), listen("yes.wav", "onError"));
+        recognition.addModel("missing.txt", LanguageCode.DE);
+        assertEquals(asList("onError missing.txt"), listen("yes.wav", "onError"));
     }
 }
