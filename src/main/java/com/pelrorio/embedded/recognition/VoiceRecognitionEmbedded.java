@@ -246,8 +246,7 @@ public class VoiceRecognitionEmbedded implements IVoiceRecognition {
                 public void run() {
                     mPhraseSpot = null;
                     if (listener != null) {
-                        Throwable e = new Throwable(msg);
-                        listener.onError(e);
+                        listener.onError(new Throwable(msg));
                     }
                 }
             });
