@@ -26,7 +26,7 @@ public class VoiceRecognitionEmbedded implements IVoiceRecognition {
     private IVoiceRecognitionListener listener;
 
     private ByteArrayOutputStream baAudio;
-    Handler tHandler;
+    Handler handler;
     private PhraseSpotHub mPhraseSpot;
     private final Integer DEFAULT_RESPONSE_TIME = 1;
     private Integer responseTime;
@@ -37,8 +37,8 @@ public class VoiceRecognitionEmbedded implements IVoiceRecognition {
     public VoiceRecognitionEmbedded(Context ctx) {
         Snsr.init(ctx);
         responseTime = DEFAULT_RESPONSE_TIME;
-        if (tHandler == null) {
-            tHandler = new Handler(Looper.getMainLooper());
+        if (handler == null) {
+            handler = new Handler(Looper.getMainLooper());
         }
     }
 
@@ -53,7 +53,7 @@ public class VoiceRecognitionEmbedded implements IVoiceRecognition {
         baAudio = null;
         // Detection starts and stops on the main looper, the same thread that delivers every
         // listener callback.
-        tHandler.post(new Runnable() {
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 // Shortens the configured response time by one for the detector, so 5 gives a
@@ -69,7 +69,7 @@ public class VoiceRecognitionEmbedded implements IVoiceRecognition {
         // Posted behind a start() that has not run yet, so that its session is stopped too; the
         // field is cleared there, so a repeated stop() reports nothing and late onResult calls
         // skip saving audio.
-        tHandler.post(new Runnable() {
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 final PhraseSpotHub phraseSpot = mPhraseSpot;
@@ -210,7 +210,7 @@ public class VoiceRecognitionEmbedded implements IVoiceRecognition {
                     final String transcript = lastTranscription == null || lastTranscription.isEmpty()
                             ? ""
                             : lastTranscription;
-                    tHandler.post(new Runnable() {
+                    handler.post(new Runnable() {
                         @Override
                         public void run() {
                             // No text means "silence"; text without an NLU match is reported as
@@ -227,7 +227,7 @@ public class VoiceRecognitionEmbedded implements IVoiceRecognition {
 
         public  void  onNLUEvent(SnsrSession s, String s_name, final String s_value){
             isNLUEvent = true;
-            tHandler.post(new Runnable() {
+            handler.post(new Runnable() {
                 @Override
                 public void run() {
                     // A null name is sent as the literal "null"; names are lower-cased.
@@ -241,7 +241,7 @@ public class VoiceRecognitionEmbedded implements IVoiceRecognition {
 
         public  void  onError(SnsrSession s, final String msg) {
             isStarting = false;
-            tHandler.post(new Runnable() {
+            handler.post(new Runnable() {
                 @Override
                 public void run() {
                     mPhraseSpot = null;
@@ -265,7 +265,7 @@ public class VoiceRecognitionEmbedded implements IVoiceRecognition {
                 return;
             }
             saveBufferToStream(phraseSpot.getAudioBytes());
-            tHandler.post(new Runnable() {
+            handler.post(new Runnable() {
                 @Override
                 public void run() {
                     if (listener != null) {
@@ -282,7 +282,7 @@ public class VoiceRecognitionEmbedded implements IVoiceRecognition {
                 isNLUEvent = false;
                 isStarting = true;
                 lastTranscription = "";
-                tHandler.post(new Runnable() {
+                handler.post(new Runnable() {
                     @Override
                     public void run() {
                         if (listener != null) {
